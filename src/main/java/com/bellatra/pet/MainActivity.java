@@ -100,6 +100,7 @@ public class MainActivity  extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 deviceListFragment.setConnected(true);
+                versionFragment.setConnected(true);
             }
         };
 
@@ -108,6 +109,7 @@ public class MainActivity  extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 deviceListFragment.setConnected(false);
+                versionFragment.setConnected(false);
             }
         };
 
