@@ -14,7 +14,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
+import android.app.PendingIntent;
+import android.content.SharedPreferences;
+import android.location.Location;
 import android.os.ParcelUuid;
+import android.telephony.SmsManager;
+import android.util.Base64;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -25,15 +30,41 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.net.URLDecoder;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ConnectionServiceTest.RecordingSmsManager.class)
 public class ConnectionServiceTest {
     static final String ADDRESS = "C0:FF:EE:00:00:01";
 
+    /** Keeps every text that SmsManager sends, as "number: text". */
+    @Implements(SmsManager.class)
+    public static class RecordingSmsManager extends ShadowSmsManager {
+        static final List<String> sent = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void sendTextMessage(String destination, String scAddress, String text,
+                                       PendingIntent sentIntent, PendingIntent deliveryIntent) {
+            sent.add(destination + ": " + text);
+        }
+    }
+
+    List<String> sent = RecordingSmsManager.sent;
     Application app;
     FakeButton button;
     ServiceController<ConnectionService> controller;
@@ -42,6 +73,7 @@ public class ConnectionServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         button = new FakeButton(ADDRESS, "PET Button", "1.0", "1.0.2", 80);
+        sent.clear();
     }
 
     @After
@@ -52,13 +84,34 @@ public class ConnectionServiceTest {
     }
 
     ConnectionService start(String action) {
-        Intent intent = new Intent(app, ConnectionService.class).setAction(action);
+        return start(new Intent().setAction(action));
+    }
+
+    ConnectionService start(Intent intent) {
+        intent.setClass(app, ConnectionService.class);
         if (controller == null) {
             controller = Robolectric.buildService(ConnectionService.class, intent).create();
         }
         controller.withIntent(intent).startCommand(0, 1);
         FakeButton.settle();
         return controller.get();
+    }
+
+    SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    void contacts() {
+        prefs().edit().putString("pref_key_name", "Alex").putString("pref_key_additional", "Blue car")
+                .putStringSet("pref_key_sms_list", new HashSet<>(Arrays.asList("+1 (202) 555-0143", "202-555-0199"))).commit();
+    }
+
+    static Location fix(double latitude, float accuracy) {
+        Location location = new Location("gps");
+        location.setLatitude(latitude);
+        location.setLongitude(-75.0);
+        location.setAccuracy(accuracy);
+        return location;
     }
 
     void configure() {
@@ -88,7 +141,7 @@ public class ConnectionServiceTest {
 
     ConnectionService connect() {
         configure();
-        ConnectionService service = start(null);
+        ConnectionService service = start((String) null);
         button.advertise();
         button.acceptConnection();
         return service;
@@ -97,7 +150,7 @@ public class ConnectionServiceTest {
     @Test
     public void connectsReadsEverythingAndReportsConnected() {
         configure();
-        start(null);
+        start((String) null);
         assertEquals(new ParcelUuid(PETCallback.PET_SERVICE),
                 shadowOf(button.adapter.getBluetoothLeScanner()).getActiveScans().get(0).scanFilters().get(0).getServiceUuid());
 
@@ -145,7 +198,7 @@ public class ConnectionServiceTest {
         configure();
         shadowOf(button.adapter).setEnabled(false);
         long now = android.os.SystemClock.elapsedRealtime();
-        ConnectionService service = start(null);
+        ConnectionService service = start((String) null);
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         assertEquals(now + 3 * 60 * 1000L, alarm.getTriggerAtMs());
@@ -154,7 +207,7 @@ public class ConnectionServiceTest {
 
     @Test
     public void nothingConfiguredStops() {
-        ConnectionService service = start(null);
+        ConnectionService service = start((String) null);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(1, broadcasts(ConnectionService.EVENT_DEVICE_DISCONNECTED).size());
         assertTrue(shadowOf(button.adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
@@ -219,7 +272,7 @@ public class ConnectionServiceTest {
     @Test
     public void otherAddressesAreIgnored() {
         configure();
-        start(null);
+        start((String) null);
         FakeButton other = new FakeButton("C0:FF:EE:00:00:02", "Other", "1.0", "1.0.3", 50);
         other.advertise();
         assertNull(other.gatt);
@@ -229,7 +282,7 @@ public class ConnectionServiceTest {
     @Test
     public void setupNotDoneInTimeDisconnectsAndTheNextAdvertConnects() {
         configure();
-        start(null);
+        start((String) null);
         button.advertise();
         android.bluetooth.BluetoothGatt first = button.gatt;
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(21));
@@ -260,5 +313,127 @@ public class ConnectionServiceTest {
         callback.onServicesDiscovered(gatt, 129);
         FakeButton.settle();
         assertEquals(java.util.Collections.singletonList(PETCallback.MSG_RESTART), messages);
+    }
+
+    @Test
+    public void emergencyTextsCallsNotifiesBroadcastsAndAsksForLocation() {
+        contacts();
+        prefs().edit().putString("pref_key_voice_number", "+1 (202) 555-0100").commit();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        ConnectionService service = connect();
+        button.notifyValue(button.emergency, 1);
+
+        String alert = app.getString(R.string.sms_text, "Alex") + app.getString(R.string.location_unknown);
+        assertEquals(4, sent.size());
+        assertEquals(new HashSet<>(Arrays.asList("12025550143: " + alert, "2025550199: " + alert)), new HashSet<>(sent.subList(0, 2)));
+        assertEquals(new HashSet<>(Arrays.asList("12025550143: Blue car", "2025550199: Blue car")), new HashSet<>(sent.subList(2, 4)));
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(102);
+        assertEquals(app.getString(R.string.alert_title), notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:12025550100", call.getDataString());
+        assertEquals(1, last(ConnectionService.EVENT_EMERGENCY).getIntExtra("emergency", -1));
+        assertTrue(service.mLocationPending);
+        // Without Play services no client connects; unpermitted, onConnected drops the request.
+        service.onConnected(null);
+        assertFalse(service.mLocationPending);
+
+        button.notifyValue(button.emergency, 1);
+        assertEquals("a repeated value alerts no one again", 4, sent.size());
+    }
+
+    @Test
+    public void locationUpdatesSkipInaccurateFixesAndSmallMoves() {
+        contacts();
+        ConnectionService service = start(ConnectionService.ACTION_GET_STATUS);
+        service.onLocationChanged(fix(45.0, 150));
+        assertTrue(sent.isEmpty());
+
+        service.onLocationChanged(fix(45.0, 5));
+        String update = app.getString(R.string.sms_update_text) + app.getString(R.string.sms_url, 45.0, -75.0);
+        assertEquals(new HashSet<>(Arrays.asList("12025550143: " + update, "2025550199: " + update)), new HashSet<>(sent));
+
+        sent.clear();
+        service.onLocationChanged(fix(45.00008, 5));   // 9 m: under the 10 m floor
+        service.onLocationChanged(fix(45.0004, 60));   // 44 m: within its accuracy
+        assertTrue(sent.isEmpty());
+        service.onLocationChanged(fix(45.0009, 20));   // 100 m
+        assertEquals(2, sent.size());
+    }
+
+    @Test
+    public void heartRateTextGoesToEveryContact() {
+        contacts();
+        start(new Intent(ConnectionService.ACTION_HEARTRATE).putExtra("heartrate", 72));
+        String text = app.getString(R.string.sms_text_hrm, "Alex", 72);
+        assertEquals(new HashSet<>(Arrays.asList("12025550143: " + text, "2025550199: " + text)), new HashSet<>(sent));
+    }
+
+    @Test
+    public void smsPrefersTheFirebaseListAndStopsWhenAnAccountIsStored() {
+        contacts();
+        prefs().edit().putStringSet("pref_key_firebase_sms_list", new HashSet<>(Arrays.asList("555-0101"))).commit();
+        start(new Intent(ConnectionService.ACTION_HEARTRATE).putExtra("heartrate", 60));
+        assertEquals(Arrays.asList("5550101: " + app.getString(R.string.sms_text_hrm, "Alex", 60)), sent);
+
+        sent.clear();
+        prefs().edit().putString("pref_key_sprint_username", "user").commit();
+        start(new Intent(ConnectionService.ACTION_HEARTRATE).putExtra("heartrate", 60));
+        assertTrue(sent.isEmpty());
+    }
+
+    static Map<String, String> form(String body) throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        for (String pair : body.split("&")) {
+            String[] kv = pair.split("=", 2);
+            fields.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+        }
+        return fields;
+    }
+
+    @Test
+    public void twilioPostsOneFormPerValidRecipient() throws Exception {
+        CapturedHttps.install();
+        prefs().edit().putString("pref_key_name", "Alex").putString("pref_key_twilio_accountid", "AC123")
+                .putString("pref_key_twilio_number", "+15550001111").putString("pref_key_twilio_token", "secret")
+                .putStringSet("pref_key_sms_list", new HashSet<>(Arrays.asList("(202) 555-0143", "+44 20 7946 0958", "none"))).commit();
+        connect();
+        button.notifyValue(button.emergency, 1);
+
+        List<CapturedHttps> requests = CapturedHttps.await(2);
+        assertEquals(2, requests.size());
+        Set<String> to = new HashSet<>();
+        for (CapturedHttps request : requests) {
+            assertEquals("POST", request.getRequestMethod());
+            assertEquals("https://api.twilio.com/2010-04-01/Accounts/AC123/Messages", request.getURL().toString());
+            assertEquals("Basic " + Base64.encodeToString("AC123:secret".getBytes(), Base64.NO_WRAP), request.header("Authorization"));
+            Map<String, String> fields = form(request.body());
+            assertEquals("+15550001111", fields.get("From"));
+            assertEquals(app.getString(R.string.sms_text, "Alex") + app.getString(R.string.location_unknown), fields.get("Body"));
+            to.add(fields.get("To"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("+12025550143", "+442079460958")), to);
+        assertTrue("no plain SMS with a Twilio account", sent.isEmpty());
+    }
+
+    @Test
+    public void sprintPostsOneXmlDocumentForAllRecipients() throws Exception {
+        CapturedHttps.install();
+        contacts();
+        prefs().edit().putString("pref_key_sprint_username", "user").putString("pref_key_sprint_password", "pa<ss").commit();
+        ConnectionService service = start(ConnectionService.ACTION_GET_STATUS);
+        service.onLocationChanged(fix(45.0, 5));
+
+        List<CapturedHttps> requests = CapturedHttps.await(1);
+        assertEquals(1, requests.size());
+        CapturedHttps request = requests.get(0);
+        assertEquals("https://emg.sprint.com/partners/xmlMessage.jsp", request.getURL().toString());
+        assertEquals("application/xml", request.header("Content-Type"));
+        String xml = request.body();
+        assertTrue(xml.contains("<USER_NAME>user</USER_NAME>"));
+        assertTrue(xml.contains("<PASSWORD>pa&lt;ss</PASSWORD>"));
+        assertTrue(xml.contains("<TEXT>" + app.getString(R.string.sms_update_text)));
+        assertTrue(xml.contains("<DEVICE_VALUE>+1 (202) 555-0143</DEVICE_VALUE>"));
+        assertTrue(xml.contains("<DEVICE_VALUE>202-555-0199</DEVICE_VALUE>"));
     }
 }
