@@ -313,6 +313,7 @@ public class FirebasePreferenceListener {
         mPreferencesEditor.remove("pref_key_datagate_port");
 
         mPreferencesEditor.remove("pref_key_firebase_sms_list");
+        mPreferencesEditor.remove("pref_key_voice_number");
 
         mPreferencesEditor.remove("pref_key_pet_service_join_name");
         mPreferencesEditor.remove("pref_key_pet_service_join_department");

@@ -14,11 +14,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
-import android.app.PendingIntent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.ParcelUuid;
-import android.telephony.SmsManager;
 import android.util.Base64;
 import android.preference.PreferenceManager;
 
@@ -30,11 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import java.net.URLDecoder;
 import java.util.Arrays;
@@ -47,22 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ConnectionServiceTest.RecordingSmsManager.class)
 public class ConnectionServiceTest {
     static final String ADDRESS = "C0:FF:EE:00:00:01";
-
-    /** Keeps every text that SmsManager sends, as "number: text". */
-    @Implements(SmsManager.class)
-    public static class RecordingSmsManager extends ShadowSmsManager {
-        static final List<String> sent = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void sendTextMessage(String destination, String scAddress, String text,
-                                       PendingIntent sentIntent, PendingIntent deliveryIntent) {
-            sent.add(destination + ": " + text);
-        }
-    }
 
     List<String> sent = RecordingSmsManager.sent;
     Application app;
