@@ -226,7 +226,13 @@ public class ConnectionServiceTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(nm).getNotification(102));
 
-        start(ConnectionService.ACTION_CLEAR_EMERGENCY);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.clear_button).performClick();
+        Intent clear;
+        do {
+            clear = shadowOf(app).getNextStartedService();
+        } while (!ConnectionService.ACTION_CLEAR_EMERGENCY.equals(clear.getAction()));
+        start(clear);
         assertArrayEquals(new byte[]{0}, shadowOf(button.gatt).getLatestWrittenBytes());
 
         button.notifyValue(button.emergency, 0);

@@ -3,7 +3,6 @@ package com.bellatra.pet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,6 +85,10 @@ public class MainActivityTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ConnectionService.class.getName(), started.getComponent().getClassName());
         assertEquals(ConnectionService.ACTION_GET_STATUS, shadowOf(app).getNextStartedService().getAction());
+        ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class, started).create();
+        android.app.Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.notification_disconnected), foreground.extras.getString(android.app.Notification.EXTRA_TEXT));
+        service.destroy();
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("dfu"));
@@ -170,10 +174,11 @@ public class MainActivityTest {
     @Test
     public void locationSettingsResolutionIsStarted() throws Exception {
         open();
-        ConnectionService service = Robolectric.buildService(ConnectionService.class).create().get();
+        ServiceController<ConnectionService> service = Robolectric.buildService(ConnectionService.class).create();
         PendingIntent resolution = PendingIntent.getActivity(app, 0, new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 0);
-        service.broadcastSettingsUpdateNeeded(new Status(CommonStatusCodes.RESOLUTION_REQUIRED, null, resolution));
+        service.get().broadcastSettingsUpdateNeeded(new Status(CommonStatusCodes.RESOLUTION_REQUIRED, null, resolution));
         shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();
 
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         assertEquals(resolution.getIntentSender(), request.intentSender);
