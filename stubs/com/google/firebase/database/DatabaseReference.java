@@ -35,7 +35,7 @@ public class DatabaseReference {
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        listener.onDataChange(new DataSnapshot(mPath, mDatabase.read(mPath)));
+        listener.onDataChange(mDatabase.snapshot(mPath));
     }
 
     public void removeEventListener(ValueEventListener listener) {

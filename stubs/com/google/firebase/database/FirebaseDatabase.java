@@ -97,9 +97,13 @@ public class FirebaseDatabase {
         return node.isEmpty();
     }
 
+    DataSnapshot snapshot(String path) {
+        return new DataSnapshot(path, read(path));
+    }
+
     void addListener(String path, ValueEventListener listener) {
         mListeners.add(new Object[]{path, listener});
-        listener.onDataChange(new DataSnapshot(path, read(path)));
+        listener.onDataChange(snapshot(path));
     }
 
     void removeListener(String path, ValueEventListener listener) {
@@ -113,7 +117,7 @@ public class FirebaseDatabase {
             boolean related = at.isEmpty() || path.isEmpty() || at.equals(path)
                     || path.startsWith(at + "/") || at.startsWith(path + "/");
             if (related && mListeners.contains(l)) {
-                ((ValueEventListener) l[1]).onDataChange(new DataSnapshot(at, read(at)));
+                ((ValueEventListener) l[1]).onDataChange(snapshot(at));
             }
         }
     }

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -226,13 +227,14 @@ public class SettingsTest {
         assertTrue(shadowOf(button.adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
-    List<String> rows() {
-        List<String> rows = new ArrayList<>();
+    /** The SMS list's delete rows, bound as the list shows them, by the number each one shows. */
+    Map<String, View> rows() {
+        Map<String, View> rows = new HashMap<>();
         PreferenceGroup screen = pref("phone_list_screen");
         for (int i = 0; i < screen.getPreferenceCount(); i++) {
             if (screen.getPreference(i) instanceof StringSetDeletePreference) {
                 View row = screen.getPreference(i).getView(null, new FrameLayout(app));
-                rows.add(((TextView) row.findViewById(R.id.string_value)).getText().toString());
+                rows.put(((TextView) row.findViewById(R.id.string_value)).getText().toString(), row);
             }
         }
         return rows;
@@ -243,7 +245,7 @@ public class SettingsTest {
         prefs().edit().putStringSet("pref_key_sms_list", new HashSet<>(Arrays.asList("111"))).commit();
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         openSettings();
-        assertEquals(Arrays.asList("111"), rows());
+        assertEquals(Collections.singleton("111"), rows().keySet());
 
         click("pref_key_sms_contact");
         ShadowActivity.IntentForResult pick = shadowOf(controller.get()).getNextStartedActivityForResult();
@@ -253,20 +255,12 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         type("pref_key_sms_list", "555-0199");
         assertEquals(new HashSet<>(Arrays.asList("111", "+1 202-555-0143", "555-0199")), prefs().getStringSet("pref_key_sms_list", null));
-        assertEquals(new HashSet<>(Arrays.asList("111", "+1 202-555-0143", "555-0199")), new HashSet<>(rows()));
+        assertEquals(new HashSet<>(Arrays.asList("111", "+1 202-555-0143", "555-0199")), rows().keySet());
 
-        PreferenceGroup screen = pref("phone_list_screen");
-        for (int i = 0; i < screen.getPreferenceCount(); i++) {
-            View row = screen.getPreference(i).getView(null, new FrameLayout(app));
-            TextView value = row.findViewById(R.id.string_value);
-            if (value != null && value.getText().toString().equals("111")) {
-                row.findViewById(R.id.delete_button).performClick();
-                break;
-            }
-        }
+        rows().get("111").findViewById(R.id.delete_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new HashSet<>(Arrays.asList("+1 202-555-0143", "555-0199")), prefs().getStringSet("pref_key_sms_list", null));
-        assertEquals(new HashSet<>(Arrays.asList("+1 202-555-0143", "555-0199")), new HashSet<>(rows()));
+        assertEquals(new HashSet<>(Arrays.asList("+1 202-555-0143", "555-0199")), rows().keySet());
     }
 
     @Test
