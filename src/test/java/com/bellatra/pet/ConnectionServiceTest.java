@@ -309,7 +309,7 @@ public class ConnectionServiceTest {
         ConnectionService service = connect();
         button.notifyValue(button.emergency, 1);
 
-        String alert = app.getString(R.string.sms_text, "Alex") + app.getString(R.string.location_unknown);
+        String alert = "Alex needs help! Location unknown.";
         assertEquals(4, sent.size());
         assertEquals(new HashSet<>(Arrays.asList("12025550143: " + alert, "2025550199: " + alert)), new HashSet<>(sent.subList(0, 2)));
         assertEquals(new HashSet<>(Arrays.asList("12025550143: Blue car", "2025550199: Blue car")), new HashSet<>(sent.subList(2, 4)));
@@ -336,7 +336,7 @@ public class ConnectionServiceTest {
         assertTrue(sent.isEmpty());
 
         service.onLocationChanged(fix(45.0, 5));
-        String update = app.getString(R.string.sms_update_text) + app.getString(R.string.sms_url, 45.0, -75.0);
+        String update = "Location update: " + app.getString(R.string.sms_url, 45.0, -75.0);
         assertEquals(new HashSet<>(Arrays.asList("12025550143: " + update, "2025550199: " + update)), new HashSet<>(sent));
 
         sent.clear();
@@ -395,7 +395,7 @@ public class ConnectionServiceTest {
             assertEquals("Basic " + Base64.encodeToString("AC123:secret".getBytes(), Base64.NO_WRAP), request.header("Authorization"));
             Map<String, String> fields = form(request.body());
             assertEquals("+15550001111", fields.get("From"));
-            assertEquals(app.getString(R.string.sms_text, "Alex") + app.getString(R.string.location_unknown), fields.get("Body"));
+            assertEquals("Alex needs help! Location unknown.", fields.get("Body"));
             to.add(fields.get("To"));
         }
         assertEquals(new HashSet<>(Arrays.asList("+12025550143", "+442079460958")), to);
@@ -418,7 +418,7 @@ public class ConnectionServiceTest {
         String xml = request.body();
         assertTrue(xml.contains("<USER_NAME>user</USER_NAME>"));
         assertTrue(xml.contains("<PASSWORD>pa&lt;ss</PASSWORD>"));
-        assertTrue(xml.contains("<TEXT>" + app.getString(R.string.sms_update_text)));
+        assertTrue(xml.contains("<TEXT>Location update: https://maps.google.com/?q="));
         assertTrue(xml.contains("<DEVICE_VALUE>+1 (202) 555-0143</DEVICE_VALUE>"));
         assertTrue(xml.contains("<DEVICE_VALUE>202-555-0199</DEVICE_VALUE>"));
     }
