@@ -35,9 +35,10 @@ public class VersionFragment extends Fragment {
         hwVersion = (TextView) rootView.findViewById(R.id.hw_version);
         // read the address
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Falls back to the "unknown" text when no device has been stored yet.
+        // Falls back to the "unknown" text when no device has been stored yet. The value is stored
+        // as "address--name"; only the address is shown.
         String deviceAddress = prefs.getString("pref_key_device", getString(R.string.status_unknown));
-        setAddress(deviceAddress);
+        setAddress(deviceAddress.split("--")[0]);
 
 
         return rootView;
