@@ -109,6 +109,8 @@ public class PETPreference extends DialogPreference
         {
             mAddress = defaultValue.toString();
         }
+        // The value is stored as "address--name"; rows are matched by address alone.
+        mAddress = mAddress.split("--")[0];
         Log.d(TAG, "onSetInitialValue: "+mAddress);
     }
 

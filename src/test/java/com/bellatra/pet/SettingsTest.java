@@ -225,6 +225,12 @@ public class SettingsTest {
         controller.pause();
         runServiceStarts();
         assertTrue(shadowOf(button.adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+
+        openSettings();
+        runServiceStarts();
+        button.advertise();
+        click("pref_key_device");
+        assertEquals("the stored button is checked again", 1, ((PETPreference) pref("pref_key_device")).mListView.getCheckedItemPosition());
     }
 
     /** The SMS list's delete rows, bound as the list shows them, by the number each one shows. */
