@@ -589,6 +589,8 @@ public class ConnectionService extends Service implements PETDeviceListener, Goo
     @Override
     public void updateName(PETDevice device) {
         broadcastStatus();
+        // The versions can arrive before the name is set again after a reconnect.
+        broadcastVersion();
     }
 
     @Override

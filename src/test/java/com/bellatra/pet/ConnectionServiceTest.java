@@ -167,9 +167,11 @@ public class ConnectionServiceTest {
         assertNotNull(alarm);
         assertEquals(app.getString(R.string.disconnected_status), foregroundText());
 
+        shadowOf(app).clearBroadcastIntents();
         button.advertise();
         button.acceptConnection();
         assertTrue(last(ConnectionService.EVENT_UPDATE_STATUS).getBooleanExtra("device-connected", false));
+        assertEquals("versions sent again", "1.0.2", last(ConnectionService.EVENT_UPDATE_VERSION).getStringExtra("device-sw-version"));
         assertNull("connected cancels the retry alarm", shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
