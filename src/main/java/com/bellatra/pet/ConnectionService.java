@@ -564,8 +564,9 @@ public class ConnectionService extends Service implements PETDeviceListener, Goo
             mEmergencyStatus = device.getEmergencyStatus();
         }
         // Runs whenever the stored level is 0, even if nothing changed. Handlers are told to
-        // cancel and location updates stop.
+        // cancel, location updates stop and a pending request is dropped.
         if (mEmergencyStatus == 0) {
+            mLocationPending = false;
             for (DeviceActionHandler h : mActionHandlers) {
                 h.onCancelEmergency();
             }

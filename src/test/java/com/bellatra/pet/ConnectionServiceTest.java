@@ -223,7 +223,8 @@ public class ConnectionServiceTest {
 
     @Test
     public void clearWritesZeroAndDeviceZeroRemovesTheAlert() {
-        connect();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ConnectionService service = connect();
         button.notifyValue(button.emergency, 1);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(nm).getNotification(102));
@@ -240,6 +241,8 @@ public class ConnectionServiceTest {
         button.notifyValue(button.emergency, 0);
         assertNull(shadowOf(nm).getNotification(102));
         assertEquals(0, last(ConnectionService.EVENT_UPDATE_STATUS).getIntExtra("device-emergency", -1));
+        // The emergency came before Play services connected; a request now would throw here.
+        service.onConnected(null);
     }
 
     @Test
