@@ -179,6 +179,8 @@ public class FirebasePreferenceListener {
                 if (!dataSnapshot.child("department/uid").exists() && mDeptRef != null) {
                     mDeptRef.removeEventListener(mDeptDataListener);
                     mDeptRef = null;
+                    // Forgotten so that a later grant of the same uid counts as new.
+                    mDeptUid = null;
                     clearDepartmentPrefs();
                     return;
                 }
@@ -214,7 +216,7 @@ public class FirebasePreferenceListener {
                         mBuilder = null;
                     }
 
-                } else if (mBuilder == null && joinDepartment != null && !joinDepartment.isEmpty()) {
+                } else if (joinUID == null && mBuilder == null && joinDepartment != null && !joinDepartment.isEmpty()) {
                     //User has applied for department permissions, but this has not been
                     // approved. Show notification in user's status bar
                     Log.d(TAG, "Building notification for department access.");
@@ -288,7 +290,8 @@ public class FirebasePreferenceListener {
 
     /**
      * Both references are nulled after removal, so a second call, or a later logout, removes
-     * nothing twice.
+     * nothing twice. The department uid is forgotten too, so the next start copies its settings
+     * again.
      */
     private void stopDatabaseListener() {
         if (mUserRef != null)
@@ -298,6 +301,7 @@ public class FirebasePreferenceListener {
 
         mUserRef = null;
         mDeptRef = null;
+        mDeptUid = null;
     }
 
     /** Remove all preferences related to department settings in Firebase. */

@@ -363,6 +363,8 @@ public class SettingsTest {
 
         FirebaseDatabase.getInstance().getReference("/users/u1/department").updateChildren(Map.of("uid", "d1"));
         assertNull(shadowOf(nm).getNotification(2));
+        FirebaseDatabase.getInstance().getReference("/users/u1").updateChildren(Map.of("name", "Alexa"));
+        assertNull("no waiting once granted", shadowOf(nm).getNotification(2));
         assertEquals("AC1", prefs().getString("pref_key_twilio_accountid", null));
         assertEquals("tok", prefs().getString("pref_key_twilio_token", null));
         assertEquals("pw", prefs().getString("pref_key_sprint_password", null));
@@ -379,6 +381,8 @@ public class SettingsTest {
                 "pref_key_firebase_sms_list", "pref_key_voice_number", "pref_key_pet_service_join_uid"}) {
             assertFalse(key, prefs().contains(key));
         }
+        FirebaseDatabase.getInstance().getReference("/users/u1/department").updateChildren(Map.of("uid", "d1"));
+        assertEquals("granted again", "555-0100", prefs().getString("pref_key_voice_number", null));
     }
 
     @Test
@@ -396,5 +400,7 @@ public class SettingsTest {
         assertFalse(prefs().contains("pref_key_sprint_username"));
         assertFalse(prefs().contains("pref_key_voice_number"));
         assertFalse(prefs().contains("pref_key_pet_service_join_uid"));
+        FirebaseAuth.getInstance().signIn("u1", "alex@example.com");
+        assertEquals("copied again", "user", prefs().getString("pref_key_sprint_username", null));
     }
 }
