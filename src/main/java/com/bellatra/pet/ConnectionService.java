@@ -579,18 +579,17 @@ public class ConnectionService extends Service implements PETDeviceListener, Goo
 
     @Override
     public void updateHardwareVersion(PETDevice device) {
-        broadcastVersion();
+        // Sent with the name in updateName: setup completes only after both versions are read.
     }
 
     @Override
     public void updateSoftwareVersion(PETDevice device) {
-        broadcastVersion();
     }
 
     @Override
     public void updateName(PETDevice device) {
         broadcastStatus();
-        // The versions can arrive before the name is set again after a reconnect.
+        // Once per connect: the versions are read before the name is set again at setup complete.
         broadcastVersion();
     }
 

@@ -138,6 +138,7 @@ public class ConnectionServiceTest {
         assertNotNull("connects to the advertised button", button.gatt);
         button.acceptConnection();
 
+        assertEquals(1, broadcasts(ConnectionService.EVENT_UPDATE_VERSION).size());
         Intent version = last(ConnectionService.EVENT_UPDATE_VERSION);
         assertEquals("1.0", version.getStringExtra("device-hw-version"));
         assertEquals("1.0.2", version.getStringExtra("device-sw-version"));
@@ -171,7 +172,8 @@ public class ConnectionServiceTest {
         button.advertise();
         button.acceptConnection();
         assertTrue(last(ConnectionService.EVENT_UPDATE_STATUS).getBooleanExtra("device-connected", false));
-        assertEquals("versions sent again", "1.0.2", last(ConnectionService.EVENT_UPDATE_VERSION).getStringExtra("device-sw-version"));
+        assertEquals("versions sent again, once", 1, broadcasts(ConnectionService.EVENT_UPDATE_VERSION).size());
+        assertEquals("1.0.2", last(ConnectionService.EVENT_UPDATE_VERSION).getStringExtra("device-sw-version"));
         assertNull("connected cancels the retry alarm", shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
