@@ -15,11 +15,8 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object node = mValue;
-        for (String part : FirebaseDatabase.segments(FirebaseDatabase.join("", path))) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(part) : null;
-        }
-        return new DataSnapshot(FirebaseDatabase.join(mPath, path), node);
+        return new DataSnapshot(FirebaseDatabase.join(mPath, path),
+                FirebaseDatabase.read(mValue, FirebaseDatabase.join("", path)));
     }
 
     public boolean exists() {

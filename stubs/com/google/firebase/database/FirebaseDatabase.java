@@ -36,8 +36,8 @@ public class FirebaseDatabase {
         return path.isEmpty() ? new String[0] : path.split("/");
     }
 
-    Object read(String path) {
-        Object node = mRoot;
+    /** The value at path below node; null where nothing is. */
+    static Object read(Object node, String path) {
         for (String part : segments(path)) {
             if (!(node instanceof Map)) {
                 return null;
@@ -98,7 +98,7 @@ public class FirebaseDatabase {
     }
 
     DataSnapshot snapshot(String path) {
-        return new DataSnapshot(path, read(path));
+        return new DataSnapshot(path, read(mRoot, path));
     }
 
     void addListener(String path, ValueEventListener listener) {
