@@ -83,6 +83,8 @@ public class PETPreference extends DialogPreference
             if(callChangeListener(address+"--"+mDevices.get(pos).get("name")))
             {
                 persistString(address+"--"+mDevices.get(pos).get("name"));
+                // The next opening checks the row by this address.
+                mAddress = address;
             }
         }
     }

@@ -221,6 +221,9 @@ public class SettingsTest {
         list.setItemChecked(2, true);
         pressOk((AlertDialog) picker.getDialog());
         assertEquals("C0:FF:EE:00:00:01--Zed", prefs().getString("pref_key_device", null));
+        click("pref_key_device");
+        assertEquals("the chosen button is checked in the same visit", 2, picker.mListView.getCheckedItemPosition());
+        picker.getDialog().dismiss();
 
         controller.pause();
         runServiceStarts();
