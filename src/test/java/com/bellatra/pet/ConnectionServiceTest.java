@@ -324,7 +324,7 @@ public class ConnectionServiceTest {
         assertEquals(app.getString(R.string.alert_title), notification.extras.getString(Notification.EXTRA_TITLE));
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:12025550100", call.getDataString());
+        assertEquals("tel:+12025550100", call.getDataString());
         assertEquals(1, last(ConnectionService.EVENT_EMERGENCY).getIntExtra("emergency", -1));
         assertTrue(service.mLocationPending);
         // Without Play services no client connects; unpermitted, onConnected drops the request.
