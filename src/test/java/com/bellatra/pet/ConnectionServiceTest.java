@@ -318,8 +318,8 @@ public class ConnectionServiceTest {
 
         String alert = "Alex needs help! Location unknown.";
         assertEquals(4, sent.size());
-        assertEquals(new HashSet<>(Arrays.asList("12025550143: " + alert, "2025550199: " + alert)), new HashSet<>(sent.subList(0, 2)));
-        assertEquals(new HashSet<>(Arrays.asList("12025550143: Blue car", "2025550199: Blue car")), new HashSet<>(sent.subList(2, 4)));
+        assertEquals(new HashSet<>(Arrays.asList("+12025550143: " + alert, "2025550199: " + alert)), new HashSet<>(sent.subList(0, 2)));
+        assertEquals(new HashSet<>(Arrays.asList("+12025550143: Blue car", "2025550199: Blue car")), new HashSet<>(sent.subList(2, 4)));
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(102);
         assertEquals(app.getString(R.string.alert_title), notification.extras.getString(Notification.EXTRA_TITLE));
         Intent call = shadowOf(app).getNextStartedActivity();
@@ -344,7 +344,7 @@ public class ConnectionServiceTest {
 
         service.onLocationChanged(fix(45.0, 5));
         String update = "Location update: " + app.getString(R.string.sms_url, 45.0, -75.0);
-        assertEquals(new HashSet<>(Arrays.asList("12025550143: " + update, "2025550199: " + update)), new HashSet<>(sent));
+        assertEquals(new HashSet<>(Arrays.asList("+12025550143: " + update, "2025550199: " + update)), new HashSet<>(sent));
 
         sent.clear();
         service.onLocationChanged(fix(45.00008, 5));   // 9 m: under the 10 m floor
@@ -359,7 +359,7 @@ public class ConnectionServiceTest {
         contacts();
         start(new Intent(ConnectionService.ACTION_HEARTRATE).putExtra("heartrate", 72));
         String text = app.getString(R.string.sms_text_hrm, "Alex", 72);
-        assertEquals(new HashSet<>(Arrays.asList("12025550143: " + text, "2025550199: " + text)), new HashSet<>(sent));
+        assertEquals(new HashSet<>(Arrays.asList("+12025550143: " + text, "2025550199: " + text)), new HashSet<>(sent));
     }
 
     @Test

@@ -46,9 +46,9 @@ public class SmsActionHandler extends DeviceActionHandler {
                         } else {
                             text += mContext.getString(R.string.location_unknown);
                         }
-                        // Numbers are reduced to digits, so "+" and any separators are dropped
-                        // before sending.
-                        smsMgr.sendTextMessage(num.replaceAll("\\D",""), null, text, null, null);
+                        // Numbers are reduced to digits and "+", so separators are dropped
+                        // before sending and an international prefix is kept.
+                        smsMgr.sendTextMessage(num.replaceAll("[^+\\d]",""), null, text, null, null);
                     }
                 }
                 // The additional text is sent as a separate second message to every recipient,
@@ -56,7 +56,7 @@ public class SmsActionHandler extends DeviceActionHandler {
                 if (!additional.isEmpty()) {
                     for (String num : smsSet) {
                         if (!num.isEmpty()) {
-                            smsMgr.sendTextMessage(num.replaceAll("\\D",""), null, additional, null, null);
+                            smsMgr.sendTextMessage(num.replaceAll("[^+\\d]",""), null, additional, null, null);
                         }
                     }
                 }
@@ -83,7 +83,7 @@ public class SmsActionHandler extends DeviceActionHandler {
                         SmsManager smsMgr = SmsManager.getDefault();
                         // sms_url takes latitude and then longitude as format arguments.
                         String text = mContext.getString(R.string.sms_update_text) + mContext.getString(R.string.sms_url, loc.getLatitude(), loc.getLongitude());
-                        smsMgr.sendTextMessage(num.replaceAll("\\D",""), null, text, null, null);
+                        smsMgr.sendTextMessage(num.replaceAll("[^+\\d]",""), null, text, null, null);
                     }
                 }
             }
@@ -106,7 +106,7 @@ public class SmsActionHandler extends DeviceActionHandler {
                         SmsManager smsMgr = SmsManager.getDefault();
                         // sms_text_hrm takes the name and then the rate as format arguments.
                         String text = mContext.getString(R.string.sms_text_hrm, name, rate);
-                        smsMgr.sendTextMessage(num.replaceAll("\\D",""), null, text, null, null);
+                        smsMgr.sendTextMessage(num.replaceAll("[^+\\d]",""), null, text, null, null);
 
                     }
                 }
