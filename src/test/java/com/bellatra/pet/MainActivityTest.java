@@ -157,6 +157,9 @@ public class MainActivityTest {
     @Test
     public void versionPageShowsVersionsAndForgetsThemOnDisconnect() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_device", "C0:FF:EE:00:00:09--PET Button").commit();
+        ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class).create();
+        broadcast(version("2.0", "1.0.3"));   // before the version page has its views
+        early.destroy();
         open();
         assertEquals("C0:FF:EE:00:00:09", text(R.id.bluetooth_address));
         assertEquals(MainActivity.PET_VERSION, text(R.id.software_version_text));

@@ -60,8 +60,9 @@ public class VersionFragment extends Fragment {
     }
 
     public void setAddress(String text) {
-        // Null leaves the current text in place.
-        if (text == null) {
+        // Null leaves the current text in place. Like the other setters, a no-op until the view
+        // has been created.
+        if (text == null || address == null) {
             return;
         }
         address.setText(text);
