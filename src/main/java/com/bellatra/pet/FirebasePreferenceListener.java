@@ -60,8 +60,8 @@ public class FirebasePreferenceListener {
 
     /**
      * Sets up the auth and database listeners. The auth listener only acts when the
-     * current user differs from the last one seen, so repeated auth callbacks for the
-     * same user are ignored.
+     * current user differs from the last one seen, or when stop() dropped that user's
+     * database listener, so repeated auth callbacks for a followed user are ignored.
      */
     public FirebasePreferenceListener(Context context, SharedPreferences preferences) {
         Log.d(TAG, "Constructor called");
@@ -76,9 +76,10 @@ public class FirebasePreferenceListener {
         mContext = context;
 
         mAuthListener = firebaseAuth -> {
-            // Reference comparison against the last user seen. The else branch runs only when the
-            // current user is null, so mUser is non-null there and its email can be read.
-            if (firebaseAuth.getCurrentUser() != mUser) {
+            // Reference comparison against the last user seen; the same user is followed again
+            // once stop() has dropped its listener. The else branch runs only when the current
+            // user is null, so mUser is non-null there and its email can be read.
+            if (firebaseAuth.getCurrentUser() != mUser || (mUser != null && mUserRef == null)) {
                 if (firebaseAuth.getCurrentUser() != null) {
                     mUser = firebaseAuth.getCurrentUser();
                     Log.d(TAG, "User " + mUser.getEmail() + " logged in");

@@ -405,5 +405,11 @@ public class SettingsTest {
         assertFalse(prefs().contains("pref_key_pet_service_join_uid"));
         FirebaseAuth.getInstance().signIn("u1", "alex@example.com");
         assertEquals("copied again", "user", prefs().getString("pref_key_sprint_username", null));
+
+        FirebasePreferenceListener listener = services.get(0).get().mPreferenceListener;
+        listener.stop();
+        listener.start();
+        FirebaseDatabase.getInstance().getReference("/d1/settings/sprint").updateChildren(Map.of("username", "user2"));
+        assertEquals("followed again after stop and start", "user2", prefs().getString("pref_key_sprint_username", null));
     }
 }
