@@ -426,7 +426,7 @@ public class ConnectionServiceTest {
         assertTrue(xml.contains("<USER_NAME>user</USER_NAME>"));
         assertTrue(xml.contains("<PASSWORD>pa&lt;ss</PASSWORD>"));
         assertTrue(xml.contains("<TEXT>Location update: https://maps.google.com/?q="));
-        assertTrue(xml.contains("<DEVICE_VALUE>+1 (202) 555-0143</DEVICE_VALUE>"));
-        assertTrue(xml.contains("<DEVICE_VALUE>202-555-0199</DEVICE_VALUE>"));
+        assertTrue(xml.contains("<DEVICE_VALUE>+12025550143</DEVICE_VALUE>"));
+        assertTrue(xml.contains("<DEVICE_VALUE>+12025550199</DEVICE_VALUE>"));
     }
 }

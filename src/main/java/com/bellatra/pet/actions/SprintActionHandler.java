@@ -166,8 +166,7 @@ public class SprintActionHandler extends DeviceActionHandler {
                         continue;
                     }
 
-                    // The E.164 form is used only in this log line. DEVICE_VALUE below receives
-                    // the number as it was stored.
+                    // DEVICE_VALUE below receives the E.164 form, as Twilio's To field does.
                     Log.d(TAG, "Sending Sprint SMS Text to "+formatted);
 
                     try {
@@ -177,7 +176,7 @@ public class SprintActionHandler extends DeviceActionHandler {
                         serializer.attribute("", "DEVICE_TYPE", "SMS");
                         serializer.endTag("", "DEVICE_TYPE");
                         serializer.startTag("", "DEVICE_VALUE");
-                        serializer.text(num);
+                        serializer.text(formatted);
                         serializer.endTag("", "DEVICE_VALUE");
                         serializer.endTag("", "DEVICE_INFORMATION");
                     } catch (IOException e) {
