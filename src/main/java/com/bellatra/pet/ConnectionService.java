@@ -314,6 +314,8 @@ public class ConnectionService extends Service implements PETDeviceListener, Goo
         if (mDevice != null) {
             mDevice.disconnect();
         }
+        // Ends the location client and any location updates it was delivering to this service.
+        mGoogleApiClient.disconnect();
         mPreferenceListener.stop();
         super.onDestroy();
     }
