@@ -126,7 +126,8 @@ class PETCallback extends BluetoothGattCallback {
             mCharacteristic = ch;
             mContext = context;
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            // Registers itself on construction. It unregisters only after reaching BOND_BONDED.
+            // Registers itself on construction. It unregisters once its device reaches BOND_BONDED
+            // or falls back to BOND_NONE.
             mContext.registerReceiver(this, filter);
         }
 
@@ -139,9 +140,12 @@ class PETCallback extends BluetoothGattCallback {
             if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                 state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                 Log.d(TAG, "New Bond state " + state);
-                // Any other bond state leaves the receiver registered and keeps waiting.
+                // Any other bond state leaves the receiver registered and keeps waiting. A failed
+                // or cancelled bond ends the wait without a read.
                 if (state == BluetoothDevice.BOND_BONDED) {
                     mGatt.readCharacteristic(mCharacteristic);
+                    mContext.unregisterReceiver(this);
+                } else if (state == BluetoothDevice.BOND_NONE) {
                     mContext.unregisterReceiver(this);
                 }
             }
@@ -298,6 +302,11 @@ class PETCallback extends BluetoothGattCallback {
             case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
                 Log.d(TAG, "Failed to read characteristic, need to bond with device");
                 // No retry is counted here. The BondReceiver issues the read again once bonded.
+                // One still waiting from an earlier failure is replaced, not left registered.
+                if (receiver != null && receiver.state != BluetoothDevice.BOND_BONDED
+                        && receiver.state != BluetoothDevice.BOND_NONE) {
+                    context.unregisterReceiver(receiver);
+                }
                 receiver = new BondReceiver(context, gatt, characteristic);
                 return;
             case 137:

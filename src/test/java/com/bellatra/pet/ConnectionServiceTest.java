@@ -308,6 +308,26 @@ public class ConnectionServiceTest {
         assertEquals(java.util.Collections.singletonList(PETCallback.MSG_RESTART), messages);
     }
 
+    long bondReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.getBroadcastReceiver() instanceof PETCallback.BondReceiver).count();
+    }
+
+    @Test
+    public void aRepeatedAuthFailureOrAFailedBondLeavesNoBondReceiverBehind() {
+        PETCallback callback = new PETCallback(app, new android.os.Handler(android.os.Looper.getMainLooper()));
+        android.bluetooth.BluetoothGatt gatt = org.robolectric.shadows.ShadowBluetoothGatt.newInstance(button.device);
+        callback.onCharacteristicRead(gatt, button.battery, android.bluetooth.BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION);
+        callback.onCharacteristicRead(gatt, button.battery, android.bluetooth.BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION);
+        assertEquals(1, bondReceivers());
+
+        app.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, button.device)
+                .putExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, android.bluetooth.BluetoothDevice.BOND_NONE));
+        FakeButton.settle();
+        assertEquals("a failed bond ends the wait", 0, bondReceivers());
+    }
+
     @Test
     public void emergencyTextsCallsNotifiesBroadcastsAndAsksForLocation() {
         contacts();
