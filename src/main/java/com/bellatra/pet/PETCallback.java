@@ -137,7 +137,9 @@ class PETCallback extends BluetoothGattCallback {
 
             Log.d(TAG, "Received bond action " + action);
 
-            if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
+            // Bond changes of other devices are not this connection's.
+            if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    && mGatt.getDevice().equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                 state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                 Log.d(TAG, "New Bond state " + state);
                 // Any other bond state leaves the receiver registered and keeps waiting. A failed
