@@ -268,6 +268,8 @@ public class PETDevice {
     }
 
     private void setConnectTimer() {
+        // A timer left from an earlier attempt is dropped, so each attempt gets the full time.
+        handler.removeCallbacks(timeoutRunnable);
         handler.postDelayed(timeoutRunnable, BLE_CONNECT_TIMEOUT);
     }
 
