@@ -63,4 +63,17 @@ public class Version implements Comparable<Version> {
 
         return this.compareTo((Version) that) == 0;
     }
+
+    /**
+     * Parts are taken from the last one back, so trailing zero parts add nothing and versions
+     * that are equal hash alike.
+     */
+    @Override
+    public int hashCode() {
+        String[] parts = this.get().split("\\.");
+        int hash = 0;
+        for(int i = parts.length - 1; i >= 0; i--)
+            hash = 31 * hash + Integer.parseInt(parts[i]);
+        return hash;
+    }
 }
