@@ -273,7 +273,7 @@ public class MainActivity  extends AppCompatActivity {
                     Log.i(TAG, "PHONE permission denied by user!");
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.permission_denied_title)
-                            .setMessage(R.string.sms_permission_denied_message)
+                            .setMessage(R.string.phone_permission_denied_message)
                             .create().show();
                 }
 
