@@ -47,7 +47,7 @@ public class DeviceActionHandler
 
     }
 
-    public void onDeviceEmergency(PETDevice misfitDevice, Location location)
+    public void onDeviceEmergency(PETDevice device, Location location)
     {
 
     }

@@ -66,7 +66,7 @@ public class NotificationActionHandler extends DeviceActionHandler {
 
 
     @Override
-    public void onDeviceEmergency(PETDevice deviceName, Location location)
+    public void onDeviceEmergency(PETDevice device, Location location)
     {
         // Posting under the same ID replaces the disconnected notification with the emergency
         // alert.

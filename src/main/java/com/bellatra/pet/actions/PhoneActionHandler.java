@@ -21,7 +21,7 @@ public class PhoneActionHandler extends DeviceActionHandler {
     }
 
     @Override
-    public void onDeviceEmergency(PETDevice misfitDevice, Location location) {
+    public void onDeviceEmergency(PETDevice device, Location location) {
         String voiceNumber = mSharedPreferences.getString("pref_key_voice_number", "");
 
         // An empty stored number means no voice call is made.

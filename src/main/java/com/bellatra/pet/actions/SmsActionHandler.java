@@ -24,7 +24,7 @@ public class SmsActionHandler extends DeviceActionHandler {
      * is stored. Otherwise this method does nothing.
      */
     @Override
-    public void onDeviceEmergency(PETDevice misfitDevice, Location location) {
+    public void onDeviceEmergency(PETDevice device, Location location) {
 
         // If we are going to use the sms messages commands rather than our sprint api
         if(mSharedPreferences.getString("pref_key_twilio_accountid", null) == null &&

@@ -39,7 +39,7 @@ public class SprintActionHandler extends DeviceActionHandler {
     }
 
     @Override
-    public void onDeviceEmergency(PETDevice misfitDevice, Location location) {
+    public void onDeviceEmergency(PETDevice device, Location location) {
         String name = mSharedPreferences.getString("pref_key_name", "");
         String text = mContext.getString(R.string.sms_text, name);
         if(location != null) {
