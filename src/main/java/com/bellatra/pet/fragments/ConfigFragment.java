@@ -523,9 +523,9 @@ public class ConfigFragment extends PreferenceFragment
 
         FirebaseDatabase petDatabase = FirebaseDatabase.getInstance();
 
-        DatabaseReference mRtDevice = petDatabase.getReference("/users/" + user.getUid() + "/department");
+        DatabaseReference departmentRef = petDatabase.getReference("/users/" + user.getUid() + "/department");
 
-        mRtDevice.child("uid").addListenerForSingleValueEvent(new ValueEventListener() {
+        departmentRef.child("uid").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String uid = dataSnapshot.getValue(String.class);
@@ -535,7 +535,7 @@ public class ConfigFragment extends PreferenceFragment
                         petDatabase.getReference("/" + uid + "/users/" + user.getUid());
                 dbRef.removeValue((DatabaseError databaseError, DatabaseReference dbReference) -> {
                     if (databaseError == null) {
-                        mRtDevice.removeValue();
+                        departmentRef.removeValue();
                     }
                     else {
                         Log.d(TAG, "Department user removal failed: " + databaseError.getMessage());
