@@ -58,7 +58,7 @@ public class MainActivity  extends AppCompatActivity {
     private SharedPreferences mPreferences;
     private BroadcastReceiver mStatusReceiver;
     private BroadcastReceiver mVersionReceiver;
-    private BroadcastReceiver mConnectedReciever;
+    private BroadcastReceiver mConnectedReceiver;
     private BroadcastReceiver mDisconnectedReceiver;
     private BroadcastReceiver mSettingsUpdateNeededReceiver;
 
@@ -96,7 +96,7 @@ public class MainActivity  extends AppCompatActivity {
         };
 
         // Create receiver for connected event
-        mConnectedReciever = new BroadcastReceiver() {
+        mConnectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 deviceListFragment.setConnected(true);
@@ -133,7 +133,7 @@ public class MainActivity  extends AppCompatActivity {
         // Register our service event listeners
         ContextCompat.registerReceiver(this, mStatusReceiver, new IntentFilter("com.bellatra.pet.event.UPDATE_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, mVersionReceiver, new IntentFilter("com.bellatra.pet.event.UPDATE_VERSION"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, mConnectedReciever, new IntentFilter("com.bellatra.pet.event.DEVICE_CONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, mConnectedReceiver, new IntentFilter("com.bellatra.pet.event.DEVICE_CONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, mDisconnectedReceiver, new IntentFilter("com.bellatra.pet.event.DEVICE_DISCONNECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, mSettingsUpdateNeededReceiver, new IntentFilter("com.bellatra.pet.event.SETTINGS_UPDATE_NEEDED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
@@ -212,7 +212,7 @@ public class MainActivity  extends AppCompatActivity {
         // Clean up our receivers
         unregisterReceiver(mStatusReceiver);
         unregisterReceiver(mVersionReceiver);
-        unregisterReceiver(mConnectedReciever);
+        unregisterReceiver(mConnectedReceiver);
         unregisterReceiver(mDisconnectedReceiver);
         unregisterReceiver(mSettingsUpdateNeededReceiver);
         super.onDestroy();
