@@ -366,7 +366,7 @@ public class ConnectionService extends Service implements PETDeviceListener, Goo
             return;
         }
         // only report moves larger than the accuracy, at least 10 meters
-        double distance = (location.getAccuracy() < 10.0) ? 10.0 : (double) location.getAccuracy();
+        double distance = (location.getAccuracy() < 10.0) ? 10.0 : location.getAccuracy();
         // The first fix is always accepted. The move must exceed the fix's accuracy, with a floor
         // of 10 m. For example, accuracy 4 m needs 10 m, and accuracy 50 m needs 50 m.
         if ((mLastLocation == null) || (location.distanceTo(mLastLocation) > distance)) {
@@ -479,7 +479,7 @@ public class ConnectionService extends Service implements PETDeviceListener, Goo
     boolean isConnected() {
         // Reports true when no device is configured, so connect() never scans or arms the alarm
         // for an unconfigured device.
-        return (!mDevice.isConfigured() || mDevice.isConnected()) ? true : false;
+        return !mDevice.isConfigured() || mDevice.isConnected();
     }
 
     void disconnect() {

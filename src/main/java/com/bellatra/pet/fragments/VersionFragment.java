@@ -25,14 +25,14 @@ public class VersionFragment extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.version_viewer,
                 container, false);
 
-        TextView tv = (TextView) rootView.findViewById(R.id.software_version_text);
+        TextView tv = rootView.findViewById(R.id.software_version_text);
         tv.setText(MainActivity.PET_VERSION);
 
-        address = (TextView) rootView.findViewById(R.id.bluetooth_address);
+        address = rootView.findViewById(R.id.bluetooth_address);
 
-        swVersion = (TextView) rootView.findViewById(R.id.sw_version);
+        swVersion = rootView.findViewById(R.id.sw_version);
 
-        hwVersion = (TextView) rootView.findViewById(R.id.hw_version);
+        hwVersion = rootView.findViewById(R.id.hw_version);
         // read the address
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Falls back to the "unknown" text when no device has been stored yet. The value is stored

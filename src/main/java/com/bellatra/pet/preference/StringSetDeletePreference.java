@@ -42,9 +42,9 @@ public class StringSetDeletePreference extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        final TextView tv = (TextView) view.findViewById(R.id.string_value);
+        final TextView tv = view.findViewById(R.id.string_value);
 
-        ImageButton delete = (ImageButton) view.findViewById(R.id.delete_button);
+        ImageButton delete = view.findViewById(R.id.delete_button);
         tv.setText(value);
 
         delete.setOnClickListener(
