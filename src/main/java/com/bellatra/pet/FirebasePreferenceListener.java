@@ -242,7 +242,6 @@ public class FirebasePreferenceListener {
                     if (preferences.getBoolean("pref_key_connection_service_enabled", true))
                         mBuilder.setOngoing(true);
 
-                    mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.notify(DEPARTMENT_NOTIFICATION_ID, mBuilder.build());
                 } else if (joinUID == null) {
                     // With no department uid, forgetting the last one lets a future uid register
