@@ -27,8 +27,8 @@ public class PhoneActionHandler extends DeviceActionHandler {
         // An empty stored number means no voice call is made.
         if(!voiceNumber.isEmpty()) {
             Log.d(TAG, "Calling "+voiceNumber);
-            // Every character but digits and "+" is removed, so the country code stays one. For
-            // example, "+1 (555) 010-0000" dials "+15550100000".
+            // Every character but digits and "+" is removed, so an international prefix is kept.
+            // For example, "+1 (555) 010-0000" dials "+15550100000".
             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+voiceNumber.replaceAll("[^+\\d]","")));
             callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Without the CALL_PHONE permission the call is skipped silently, and no dialer is
